@@ -229,6 +229,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                 // startForegroundService exists only from API 26. On older devices playback starts
                 // without the service.
                 if (Build.VERSION.SDK_INT >= 26) {
+                    notification();
                     startForegroundService(serviceIntent);
                 }
             }

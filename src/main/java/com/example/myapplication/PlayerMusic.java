@@ -3,10 +3,8 @@ package com.example.myapplication;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
@@ -47,7 +45,7 @@ public class PlayerMusic {
     private PlayerMusic(Context context){
         DefaultBandwidthMeter meter=new DefaultBandwidthMeter();
 
-        exoPlayer= ExoPlayerFactory.newSimpleInstance(context,new DefaultTrackSelector(new AdaptiveTrackSelection.Factory(meter)));
+        exoPlayer= new SimpleExoPlayer.Builder(context).setTrackSelector(new DefaultTrackSelector(new AdaptiveTrackSelection.Factory())).setBandwidthMeter(meter).build();
 
         // El Uri del origen de nuestro audio
 
@@ -57,7 +55,7 @@ public class PlayerMusic {
         // Instancia que creara un data source HTTP
         DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory("exoplayer_video");
         DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-        mediaSource  = new ExtractorMediaSource(uri, dataSourceFactory, extractorsFactory, null, null);
+        mediaSource  = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(uri);
 
 
         exoPlayer.setForegroundMode(true);
