@@ -84,6 +84,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                 }
             }
         };
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         stado=false;
         // Polls the audio mode once a second. In-call, communication and ringtone modes stop
         // playback and set calling. Any other mode after a call restarts playback once, then
@@ -304,11 +305,11 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     }
     public void ClickedPage(View v){
 
-        Share("https://api.whatsapp.com/send?phone=+15550100000");
+        Share("https://station.example/");
     }
     public void ClickedWhastapp(View v){
 
-        Share("https://station.example/");
+        Share("https://api.whatsapp.com/send?phone=+15550100000");
     }
     public void ClickedTwitter(View v){
         Share("https://twitter.com/examplestation");
@@ -390,9 +391,9 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     public void onAudioFocusChange(int focusChange) {
 
         if(!music.isPlaying())
-            buttonPlayStop.setImageResource(R.drawable.stopbutton);
-        else
             buttonPlayStop.setImageResource(R.drawable.playbutton);
+        else
+            buttonPlayStop.setImageResource(R.drawable.stopbutton);
 
 
     }

@@ -46,6 +46,8 @@ public class PlayerMusic {
         DefaultBandwidthMeter meter=new DefaultBandwidthMeter();
 
         exoPlayer= new SimpleExoPlayer.Builder(context).setTrackSelector(new DefaultTrackSelector(new AdaptiveTrackSelection.Factory())).setBandwidthMeter(meter).build();
+        // The polling thread of MainActivity calls stop and play from its own thread.
+        exoPlayer.setThrowsWhenUsingWrongThread(false);
 
         // El Uri del origen de nuestro audio
 

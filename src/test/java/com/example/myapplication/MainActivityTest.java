@@ -16,6 +16,10 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Process;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.google.android.exoplayer2.Player;
@@ -31,13 +35,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowService;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
@@ -127,6 +139,127 @@ public class MainActivityTest {
         assertIcon(R.drawable.playbutton);
         assertFalse(PlayerMusic.getInstance(app).isPlaying());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    @Config(shadows = VolumeShadow.class)
+    public void plusAndMinusRaiseAndLowerTheVolumeAStep() {
+        VolumeShadow.steps.clear();
+        activity.findViewById(R.id.id_max).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        activity.findViewById(R.id.id_min).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(Arrays.asList(AudioManager.ADJUST_RAISE, AudioManager.ADJUST_LOWER), VolumeShadow.steps);
+    }
+
+    @Test
+    public void eachLinkOpensItsOwnUrl() {
+        String[][] links = {{"Facebook", "https://www.facebook.com/examplestation"},
+                {"Instagram", "https://www.instagram.com/examplestation/"}, {"Twitter", "https://twitter.com/examplestation"},
+                {"WhatsApp", "https://api.whatsapp.com/send?phone=+15550100000"}, {"Página", "https://station.example/"}};
+        for (String[] link : links) {
+            press(link[0]);
+            Intent opened = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, opened.getAction());
+            assertEquals(link[1], opened.getDataString());
+        }
+    }
+
+    @Test
+    public void shareOffersTheStoreLinkInAChooser() {
+        press("Compartir");
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Compartir: Radio en Vivo", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("store/apps/details?id=" + BuildConfig.APPLICATION_ID));
+    }
+
+    @Test
+    public void callsStopPlaybackAndTheEndOfACallResumesItOnce() throws Exception {
+        PlayerMusic music = PlayerMusic.getInstance(app);
+        music.play();
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(music.isPlaying());
+
+        AudioManager audio = activity.getSystemService(AudioManager.class);
+        for (int mode : new int[] {AudioManager.MODE_RINGTONE, AudioManager.MODE_IN_CALL}) {
+            music.play();
+            audio.setMode(mode);
+            waitFor(() -> !music.isPlaying());
+            audio.setMode(AudioManager.MODE_NORMAL);
+            waitFor(music::isPlaying);
+        }
+        music.stop();
+        Thread.sleep(1500);
+        assertFalse(music.isPlaying());
+    }
+
+    @Test
+    public void audioFocusChangeAndResumeSyncTheIcon() {
+        PlayerMusic music = PlayerMusic.getInstance(app);
+        music.play();
+        activity.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertIcon(R.drawable.stopbutton);
+        music.stop();
+        controller.pause().resume();
+        assertIcon(R.drawable.playbutton);
+    }
+
+    @Test
+    public void backCancelsTheNotificationAndEndsPlaybackAndPolling() throws Exception {
+        activity.findViewById(R.id.id_play_button).performClick();
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        assertNotNull(shadowOf(notifications).getNotification(1));
+
+        activity.onBackPressed();
+        assertNull(shadowOf(notifications).getNotification(1));
+        assertFalse(PlayerMusic.getInstance(app).isPlaying());
+        Thread polling = (Thread) field(MainActivity.class, "thread").get(activity);
+        polling.join(3000);
+        assertFalse(polling.isAlive());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void exitStopsTheServiceAndEndsTheTaskAndProcess() {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("ExitApp's System.exit must not end the test JVM");
+            }
+        });
+        try {
+            press("Salir");
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertEquals(playService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    /** Robolectric's AudioManager does not implement adjustVolume: this records its direction. */
+    @Implements(AudioManager.class)
+    public static class VolumeShadow extends ShadowAudioManager {
+        static final List<Integer> steps = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void adjustVolume(int direction, int flags) {
+            steps.add(direction);
+        }
+    }
+
+    private void press(String word) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.findViewById(R.id.fondoid).findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
     }
 
     private void assertIcon(int drawable) {
