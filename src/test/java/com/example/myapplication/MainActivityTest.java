@@ -95,7 +95,7 @@ public class MainActivityTest {
         SimpleExoPlayer player = player();
         assertEquals("http://stream.example:8279", player.getCurrentMediaItem().playbackProperties.uri.toString());
         assertNotEquals(Player.STATE_IDLE, player.getPlaybackState());
-        AudioManager audio = (AudioManager) activity.getSystemService(AudioManager.class);
+        AudioManager audio = activity.getSystemService(AudioManager.class);
         assertEquals(activity, shadowOf(audio).getLastAudioFocusRequest().listener);
         assertTrue(((Thread) field(MainActivity.class, "thread").get(activity)).isAlive());
     }
@@ -129,7 +129,7 @@ public class MainActivityTest {
 
     @Test
     public void offlinePlayShowsTheDialogAndStartsNothing() {
-        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(ConnectivityManager.class);
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
         for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI})
             shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
                     NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
