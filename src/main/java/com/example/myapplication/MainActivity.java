@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -39,7 +40,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     private  TelephonyManager telephonyManager;
     private  PhoneStateListener phoneStateListener;
     private boolean calling,isOnline;
-    private Thread thread;
+    private Thread thread,speakerThread;
     private  AudioManager audioManager;
     Intent serviceIntent;
 
@@ -356,14 +357,13 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     public void onStop() {
         super.onStop();
 
-        new Thread(){
+        speakerThread=new Thread(){
 
             @Override
             public void run() {
                 try {
                     while (true) {
                         sleep(1000);
-                        audioManager.setMode(AudioManager.MODE_IN_CALL);
                         if(!audioManager.isSpeakerphoneOn())
                         audioManager.setSpeakerphoneOn(true);
                     }
@@ -371,7 +371,8 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                     e.printStackTrace();
                 }
             }
-        }.start();
+        };
+        speakerThread.start();
 
 
     }
@@ -379,6 +380,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     @Override
     public void onRestart() {
         super.onRestart();
+        speakerThread.interrupt();
 
         if(!music.isPlaying())
             buttonPlayStop.setImageResource(R.drawable.playbutton);
@@ -399,13 +401,17 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     }
 
     /**
-     * Stops playback and the service. The PlayerMusic singleton itself outlives this activity.
+     * Stops playback, the service and both threads, and gives up audio focus. The PlayerMusic
+     * singleton itself outlives this activity.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         music.stop();
         stopService(serviceIntent);
+        thread.interrupt();
+        speakerThread.interrupt();
+        audioManager.abandonAudioFocus(this);
     }
 
     /**
@@ -413,7 +419,9 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
      */
     private void checkConnectivity() {
         ConnectivityManager connectivityManager=(ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
-        if(connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting()==true ||connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting()==true  )
+        NetworkInfo mobile=connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifi=connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if(mobile!=null && mobile.isConnectedOrConnecting()==true || wifi!=null && wifi.isConnectedOrConnecting()==true  )
             isOnline=true;
         else
             isOnline=false;

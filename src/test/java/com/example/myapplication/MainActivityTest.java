@@ -121,6 +121,15 @@ public class MainActivityTest {
         assertEquals("RADIO EN VIVO", service.getLastForegroundNotification().extras.getString("android.title"));
         waitFor(() -> states.contains(Player.STATE_READY) && audioBytes.get() > 0);
 
+        // In the background the radio keeps playing, and the thread that onStop starts ends on return.
+        controller.pause().stop();
+        Thread inBackground = (Thread) field(MainActivity.class, "speakerThread").get(activity);
+        Thread.sleep(3000);
+        assertTrue(PlayerMusic.getInstance(app).isPlaying());
+        controller.restart().resume();
+        inBackground.join(3000);
+        assertFalse(inBackground.isAlive());
+
         activity.findViewById(R.id.id_play_button).performClick();
         assertIcon(R.drawable.playbutton);
         assertFalse(PlayerMusic.getInstance(app).isPlaying());
@@ -139,6 +148,11 @@ public class MainActivityTest {
         assertIcon(R.drawable.playbutton);
         assertFalse(PlayerMusic.getInstance(app).isPlaying());
         assertNull(shadowOf(app).getNextStartedService());
+
+        // A Wi-Fi-only tablet has no mobile network at all.
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        activity.findViewById(R.id.id_play_button).performClick();
+        assertEquals(2, ShadowAlertDialog.getShownDialogs().size());
     }
 
     @Test
