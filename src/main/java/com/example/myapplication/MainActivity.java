@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         CreateEvent();
         ChangeBackground(R.drawable.pantalla1);
         //ViewFlipper
-        flipper=(ViewFlipper)findViewById(R.id.flider);
+        flipper=findViewById(R.id.flider);
         //Set control incomind  calling
         phoneStateListener=new PhoneStateListener(){
             @Override
@@ -258,8 +258,8 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
      * event.
      */
     private void CreateEvent(){
-         TextView max=(TextView) findViewById(R.id.id_max);
-         TextView min=(TextView) findViewById(R.id.id_min);
+         TextView max=findViewById(R.id.id_max);
+         TextView min=findViewById(R.id.id_min);
          max.setOnTouchListener(new View.OnTouchListener() {
              @Override
              public boolean onTouch(View v, MotionEvent event) {
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         try {
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        String ShareSub = getApplicationInfo().loadLabel(getPackageManager()).toString();;
+        String ShareSub = getApplicationInfo().loadLabel(getPackageManager()).toString();
         shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, ShareSub);
         // The link is built from the package id, for example
         // ...details?id=com.example.streamingapp.
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         startActivity(intent);
     }
     private void  ChangeBackground(int IdImg){
-        GridLayout f = (GridLayout)findViewById(R.id.fondoid);
+        GridLayout f = findViewById(R.id.fondoid);
         f.setBackgroundResource(IdImg);
 
     }
