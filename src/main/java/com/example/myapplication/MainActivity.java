@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
 
                 // startForegroundService exists only from API 26. On older devices playback starts
                 // without the service.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     notification();
                     startForegroundService(serviceIntent);
                 }
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
          max.setOnTouchListener(new View.OnTouchListener() {
              @Override
              public boolean onTouch(View v, MotionEvent event) {
-                 ChangeVolume(1);
+                 ChangeVolume(AudioManager.ADJUST_RAISE);
                  return false;
              }
          });
@@ -271,13 +271,12 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         min.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                ChangeVolume(-1);
+                ChangeVolume(AudioManager.ADJUST_LOWER);
                 return false;
             }
         });
     }
     private void ChangeVolume(int val){
-        // Passing 1 or -1 matches ADJUST_RAISE or ADJUST_LOWER on the current stream.
         // FLAG_PLAY_SOUND plays the feedback tone.
         audioManager.adjustVolume(val,AudioManager.FLAG_PLAY_SOUND);
     }
