@@ -46,8 +46,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
 
     /**
      * This flag is the loop condition of the polling thread. onCreate resets it and onBackPressed
-     * sets it. Inside that loop a local int of the same name shadows it, so the while condition
-     * still reads this static field.
+     * sets it.
      */
     private   static boolean stado;
 
@@ -97,18 +96,18 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                 try {
                     while (!stado) {
                         sleep(1000);
-                        int stado = audioManager.getMode();
+                        int mode = audioManager.getMode();
                         // Stop playback while a call is active, resume once it ends
-                        if (AudioManager.MODE_IN_CALL == stado) {
+                        if (AudioManager.MODE_IN_CALL == mode) {
                             music.stop();
                             calling = true;
                         }
                         else
-                        if (AudioManager.MODE_IN_COMMUNICATION == stado) {
+                        if (AudioManager.MODE_IN_COMMUNICATION == mode) {
                             music.stop();
                             calling = true;
 
-                        } else if (AudioManager.MODE_RINGTONE == stado) {
+                        } else if (AudioManager.MODE_RINGTONE == mode) {
                             music.stop();
                             calling = true;
 
@@ -324,8 +323,8 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         startActivity(intent);
     }
     private void  ChangeBackground(int IdImg){
-        GridLayout f = findViewById(R.id.fondoid);
-        f.setBackgroundResource(IdImg);
+        GridLayout background = findViewById(R.id.fondoid);
+        background.setBackgroundResource(IdImg);
 
     }
     /**

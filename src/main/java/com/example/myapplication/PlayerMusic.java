@@ -81,10 +81,10 @@ public class PlayerMusic {
                 Util.getUserAgent(context, "streamingapploading"));
 
 // This is the MediaSource representing the media to be played
-        ProgressiveMediaSource mediaSource_2;
-        mediaSource_2=new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(URL));
+        ProgressiveMediaSource freshSource;
+        freshSource=new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(URL));
         exoPlayer.setForegroundMode(true);
-        exoPlayer.prepare(mediaSource_2);
+        exoPlayer.prepare(freshSource);
 
         exoPlayer.setPlayWhenReady(true);
     }
